@@ -21,6 +21,7 @@ public class DesktopLauncher implements ActionResolver
 		config.setTitle("Wood Bridges");
 		config.setWindowedMode(800, 480);
 		config.setResizable(false);
+		config.setForegroundFPS(60);
 
 		new Lwjgl3Application(new WoodBridges(new DesktopLauncher(), true, true), config)
 		{
@@ -47,6 +48,8 @@ public class DesktopLauncher implements ActionResolver
 				};
 			}
 		};
+		// the loop has ended; the stage's message timers would keep the JVM alive
+		System.exit(0);
 	}
 
 	@Override

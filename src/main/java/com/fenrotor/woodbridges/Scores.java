@@ -507,7 +507,8 @@ public class Scores
 	
 	private PauseableThread syncLoop = null;
 	private int mTimeOutURL = 15000;
-	private String mUrlScoresString = "http://scores.example/scores/woodbridges.php";
+	// the setting woodbridges.scores.url points the game at another server (see README)
+	private String mUrlScoresString = System.getProperty("woodbridges.scores.url", "http://scores.example/scores/woodbridges.php");
 
 	private final int STATE_GET_1 = 1;
 	private final int STATE_SYNC = 2;

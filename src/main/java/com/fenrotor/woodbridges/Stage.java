@@ -265,6 +265,11 @@ public class Stage {
 					mRenderer.dispose();
 					mRenderer=null;
 				}
+				// vehicles free their bodies and joints in the world, so they go before it
+				for (int i=0; i<mVehicles.size; i++){
+					mVehicles.get(i).dispose();
+				}
+				mVehicles.clear();
 				if (mWorld != null){
 					mWorld.dispose();
 					mWorld=null;
@@ -273,10 +278,6 @@ public class Stage {
 				mStatics=null;
 				mAnchors.clear();
 				mAnchors=null;
-				for (int i=0; i<mVehicles.size; i++){
-					mVehicles.get(i).dispose();
-				}
-				mVehicles.clear();
 				mStarts.clear();
 				mFinishes.clear();
 				mConns.clear();
@@ -3862,7 +3863,7 @@ public class Stage {
     	else if (mMusicVolume < 0.1f){
     		mMusicVolume = 0.1f;
     	}
-    	Gdx.app.getPreferences("edba.woodbridges.common").putFloat("VEHICLES_MUSIC_VOLUME",mMusicVolume);    
+    	Gdx.app.getPreferences("edba.woodbridges.common").putFloat("VEHICLES_MUSIC_VOLUME",mMusicVolume).flush();    
     	setVehiclesMusicVolume();
     }// keyTyped
 
