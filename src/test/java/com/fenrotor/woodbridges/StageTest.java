@@ -172,6 +172,16 @@ public class StageTest
 	}
 
 	@Test
+	public void twoWayStageWinsWhenBothLanesAreBridged() throws Exception
+	{
+		open(11);
+		drag(mStage, mCam, 19, 10, 22, 10);
+		drag(mStage, mCam, 19, 5, 22, 5);
+		playUntilMessage();
+		assertEquals(GdxTestSupport.lang().get("stage_best_builder"), message());
+	}
+
+	@Test
 	public void everyStageOpensWithAVehicleForEachStartAndFinish() throws Exception
 	{
 		assertEquals(41, mStage.mMaxStageNr);
