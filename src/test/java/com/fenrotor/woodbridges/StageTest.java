@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
@@ -96,10 +98,15 @@ public class StageTest
 		drag(mStage, mCam, 23, 7, 20, 10);
 	}
 
-	// plays until the message bar shows, for at most 20 s of simulation
 	void playUntilMessage() throws InterruptedException
 	{
 		tap(PLAY);
+		untilMessage();
+	}
+
+	// runs the simulation until the message bar shows, for at most 8 s
+	void untilMessage() throws InterruptedException
+	{
 		long end = System.currentTimeMillis() + 8000;
 		// a loss is shown by a timer, at the earliest 4 s after the stage opened
 		for (int i = 0; !button(13).mVisible && System.currentTimeMillis() < end; i++)
@@ -154,6 +161,19 @@ public class StageTest
 		assertEquals(0, tap(MSG));
 		assertTrue(button(0).mVisible);
 		assertFalse(button(11).mVisible);
+	}
+
+	@Test
+	public void unsupportedDeckBreaksUnderTheCar() throws Exception
+	{
+		open(1);
+		drag(mStage, mCam, 17, 10, 20, 10);
+		drag(mStage, mCam, 20, 10, 23, 10);
+		tap(PLAY);
+		assertEquals(3, GdxTestSupport.<Array<?>>field(mStage, "mJoints").size);
+		untilMessage();
+		assertTrue(GdxTestSupport.<Array<?>>field(mStage, "mJoints").size < 3);
+		assertEquals(GdxTestSupport.lang().get("stage_lose_fall"), message());
 	}
 
 	@Test
@@ -266,6 +286,25 @@ public class StageTest
 			tap(ZOOMOUT);
 		assertEquals(1, mCam.zoom, 1e-5);
 		assertEquals(20, mCam.position.x, 1e-3);
+
+		// two fingers spread from 100 to 300 pixels apart zoom in
+		Input input = mock(Input.class);
+		when(input.isTouched(1)).thenReturn(true);
+		when(input.getX(0)).thenReturn(300);
+		when(input.getX(1)).thenReturn(400, 500);
+		when(input.getY(anyInt())).thenReturn(200);
+		Input old = Gdx.input;
+		Gdx.input = input;
+		try
+		{
+			mStage.touchDown(400, 200, 1, 0);
+			mStage.touchDragged(500, 200, 1);
+		}
+		finally
+		{
+			Gdx.input = old;
+		}
+		assertEquals(0.9875f, mCam.zoom, 1e-4);		// 1 + (5 m - 10 m) * 0.1 / 40 m
 	}
 
 	@Test
@@ -273,6 +312,10 @@ public class StageTest
 	{
 		open(1);
 		drag(mStage, mCam, 17, 10, 20, 10);
+		tap(PLAY);
+		frames(10);
+		tap(PLAY);						// CANCEL stands where PLAY was
+		assertTrue(button(0).mVisible);
 		tap(PLAY);
 		frames(10);
 		assertFalse(mStage.backButton());
@@ -289,6 +332,17 @@ public class StageTest
 		drag(mStage, mCam, 17, 10, 20, 10);
 		assertEquals(-1, tap(MENU));
 		assertEquals("11:217102010:", Gdx.app.getPreferences("edba.woodbridges.stage.1").getString("MAIN"));
+	}
+
+	@Test
+	public void vehiclesHaveMusicOnlyWithSoundOn() throws Exception
+	{
+		Gdx.app.getPreferences("edba.woodbridges.common").putBoolean("SOUND", false).flush();
+		open(1);
+		assertEquals(null, GdxTestSupport.<Array<Vehicle>>field(mStage, "mVehicles").get(0).mMusic);
+		Gdx.app.getPreferences("edba.woodbridges.common").putBoolean("SOUND", true).flush();
+		open(1);
+		assertTrue(GdxTestSupport.<Array<Vehicle>>field(mStage, "mVehicles").get(0).mMusic != null);
 	}
 
 	@Test
