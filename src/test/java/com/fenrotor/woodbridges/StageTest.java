@@ -88,14 +88,15 @@ public class StageTest
 		return GdxTestSupport.<Array<Conn>>field(mStage, "mConns").size;
 	}
 
-	// stage 1: two roadway beams over the 6 m gap, wood from the lower anchors to the middle
-	void buildStage1()
+	// two roadway beams over a 6 m gap at deck height y, wood from the anchors 3 m below to the middle
+	void buildBridge(float y)
 	{
-		drag(mStage, mCam, 17, 10, 20, 10);
-		drag(mStage, mCam, 20, 10, 23, 10);
+		tap(ROADWAY);
+		drag(mStage, mCam, 17, y, 20, y);
+		drag(mStage, mCam, 20, y, 23, y);
 		tap(WOOD);
-		drag(mStage, mCam, 17, 7, 20, 10);
-		drag(mStage, mCam, 23, 7, 20, 10);
+		drag(mStage, mCam, 17, y - 3, 20, y);
+		drag(mStage, mCam, 23, y - 3, 20, y);
 	}
 
 	void playUntilMessage() throws InterruptedException
@@ -130,7 +131,7 @@ public class StageTest
 		try
 		{
 			open(1);
-			buildStage1();
+			buildBridge(10);
 			assertEquals(4, conns() - 2);
 			playUntilMessage();
 			assertEquals(GdxTestSupport.lang().get("stage_best_builder"), message());
@@ -180,13 +181,8 @@ public class StageTest
 	public void antiVehicleThatCrossesLoses() throws Exception
 	{
 		open(8);
-		buildStage1();
-		tap(ROADWAY);
-		drag(mStage, mCam, 17, 5, 20, 5);		// the police car's lane
-		drag(mStage, mCam, 20, 5, 23, 5);
-		tap(WOOD);
-		drag(mStage, mCam, 17, 2, 20, 5);
-		drag(mStage, mCam, 23, 2, 20, 5);
+		buildBridge(10);
+		buildBridge(5);		// the police car's lane
 		playUntilMessage();
 		assertEquals(GdxTestSupport.lang().get("stage_lose_anti"), message());
 	}
@@ -243,7 +239,7 @@ public class StageTest
 	public void deleteByTapOrRectangleAndUndo() throws Exception
 	{
 		open(1);
-		buildStage1();
+		buildBridge(10);
 		Array<Conn> conns = field(mStage, "mConns");
 		tap(UNDO);
 		assertEquals(5, conns.size);
