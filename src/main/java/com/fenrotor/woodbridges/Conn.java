@@ -17,8 +17,9 @@ import com.badlogic.gdx.utils.Array;
 /**
  * A beam, a rope or a static way between mP1 and mP2. Beams are dynamic boxes, static ways static
  * boxes, and a rope is a chain of segment bodies joined end to end. Decks (roadway, railway and
- * the static ways) are collision category 4 and meet only vehicles and loads (category bit 8);
- * wood, steel and ropes meet nothing, so conns never collide with each other.
+ * the static ways) are collision category 4 and meet the ground (category bit 1) and vehicles and
+ * loads (bit 8); wood, steel and ropes are category 2 and meet only the ground, so conns never
+ * collide with each other.
  */
 public class Conn
 {
@@ -119,7 +120,7 @@ public class Conn
 
 		Filter fd = fixture.getFilterData();
 		fd.categoryBits = (short)(isDeck() ? 0x0004 : 0x0002);
-		fd.maskBits = (short)(isDeck() ? 0x0008 : 0x0000);
+		fd.maskBits = (short)(isDeck() ? 0x0009 : 0x0001);
 		fixture.setFilterData(fd);
 
 		return body;

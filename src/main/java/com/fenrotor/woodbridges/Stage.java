@@ -2102,8 +2102,8 @@ public class Stage {
 				mCam.position.x += dx;
 			if (dy < 0 && mCam.position.y + dy< mCam.viewportHeight/2*mCam.zoom)
 				mCam.position.y = mCam.viewportHeight/2*mCam.zoom;
-			else if (dy > 0 && mCam.position.y + dy > mCam.viewportWidth - mCam.viewportWidth/2*mCam.zoom)
-				mCam.position.y = mCam.viewportWidth - mCam.viewportWidth/2*mCam.zoom;
+			else if (dy > 0 && mCam.position.y + dy > mCam.viewportHeight - mCam.viewportHeight/2*mCam.zoom)
+				mCam.position.y = mCam.viewportHeight - mCam.viewportHeight/2*mCam.zoom;
 			else
 				mCam.position.y += dy;
 		}

@@ -82,6 +82,22 @@ public class ConnTest
 		world.dispose();
 	}
 
+	@Test
+	public void beamsComeToRestOnTheGround()
+	{
+		World world = new World(new Vector2(0, -9.81f), true);
+		new StaticBody(StaticBody.StaticBodyType.EDGE, new Vector2(-10, 0), new Vector2(10, 0), 0, 0).addToWorld(world);
+		Conn wood = new Conn(Conn.ConnType.WOOD, new Vector2(-3, 2), new Vector2(-1, 2), 40);
+		Conn deck = new Conn(Conn.ConnType.ROADWAY, new Vector2(1, 2), new Vector2(3, 2), 40);
+		wood.addToWorld(world, 6000);
+		deck.addToWorld(world, 6000);
+		for (int i = 0; i < 120; i++)
+			world.step(1 / 60f, 6, 6);
+		assertEquals(0, wood.mBody.getPosition().y, 0.5f);
+		assertEquals(0, deck.mBody.getPosition().y, 0.5f);
+		world.dispose();
+	}
+
 	// a rope from (0,0) to (5,0) hung from a fixed point with a 20 kg weight at its end
 	static float hangWeight(float ropeMaxForce, Conn rope)
 	{

@@ -278,6 +278,9 @@ public class StageTest
 		assertEquals(0.25f, mCam.zoom, 1e-5);		// 10 m of 40
 		drag(mStage, mCam, 20, 14, 30, 14);		// the left edge stops at 0
 		assertEquals(5, mCam.position.x, 1e-3);
+		for (int i = 0; i < 3; i++)		// dragging the sky down moves the view up
+			drag(mStage, mCam, 5, mCam.position.y + 2, 5, mCam.position.y - 2);
+		assertEquals(21, mCam.position.y, 1e-3);	// the top stops at 24 m
 		for (int i = 0; i < 10; i++)
 			tap(ZOOMOUT);
 		assertEquals(1, mCam.zoom, 1e-5);
