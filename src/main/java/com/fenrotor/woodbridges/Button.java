@@ -145,12 +145,14 @@ class Button
 
 	public void setTexture(String texSrc)
 	{
-		if (mTex != null)
+		// a texture region handed in belongs to its giver and stays
+		if (mTex != null && mDisposeTex)
 		{
 			mTex.getTexture().dispose();
 		}
 		mTex = new TextureRegion(new Texture(Gdx.files.internal(texSrc)));
 		mTex.getTexture().setFilter(TextureFilter.Linear,TextureFilter.Linear);
+		mDisposeTex = true;
 	}
 
 	public void toggle(boolean enable)

@@ -264,6 +264,7 @@ public class Menu {
 		mCam.viewportWidth = mWidth;
 		mCam.viewportHeight = mWidth / mAspectRatio;
 		mCam.position.set(mWidth / 2.0f, mCam.viewportHeight / 2.0f, 0);		
+		mCam.update();
 		spriteBatch.setProjectionMatrix(mCam.combined);
 		spriteBatch.begin();
 		

@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -72,7 +73,8 @@ public class Scores
 	
 	public boolean isAlive()
 	{
-		return syncLoop == null ? false : syncLoop.isAlive();
+		PauseableThread loop = syncLoop;
+		return loop == null ? false : loop.isAlive();
 	}
 	
 	public void startSync()
@@ -212,6 +214,7 @@ public class Scores
 				prefs.putString("SCORE_CHK_" + pos, "");
 				prefs.putString("SCORE_DATA_" + pos, "");
 				prefs.flush();
+				result = 0;
 			}
 		}
 
@@ -301,7 +304,7 @@ public class Scores
 	private void sendGlobalScore(String name, int stageNr, long score, String data)
 	{
 		String params =
-			"?name=" + name.replace(" ", "%20") + 
+			"?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + 
 			"&stage=" + stageNr +
 			"&score=" + score +
 			"&chk=" + Utils.m(stageNr + "-:+" + name + "-:+" + score + "-:+" + mScoresVersion);
@@ -315,19 +318,18 @@ public class Scores
 			conn.setConnectTimeout(mTimeOutURL);
 			conn.setReadTimeout(mTimeOutURL);
 			conn.setDoOutput(true);
-			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-
-			wr.write(URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(data, "UTF-8"));
-			wr.flush();
-            wr.close();
-
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-			while (in.readLine() != null)
+			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream()))
 			{
+				wr.write(URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(data, "UTF-8"));
+				wr.flush();
 			}
 
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+			{
+				while (in.readLine() != null)
+				{
+				}
+			}
 		}
 		catch (MalformedURLException mue)
 		{
@@ -422,8 +424,11 @@ public class Scores
 
 			Utils.convertZipInputStreamToFile(conn.getInputStream(), "woodbridges.xml", Gdx.files.getLocalStoragePath());
 
-			FileInputStream fin = new FileInputStream(Gdx.files.getLocalStoragePath() + "woodbridges.xml");
-			Document doc = db.parse(fin);
+			Document doc;
+			try (FileInputStream fin = new FileInputStream(Gdx.files.getLocalStoragePath() + "woodbridges.xml"))
+			{
+				doc = db.parse(fin);
+			}
 			doc.getDocumentElement().normalize();
 
 			NodeList nList = doc.getElementsByTagName("i");

@@ -300,6 +300,10 @@ public class Stage {
 				mVehicles.clear();
 				mStarts.clear();
 				mFinishes.clear();
+				for (int i=0; i<mForegrounds.size; i++){
+					if (mForegrounds.get(i).mTex != null)
+						mForegrounds.get(i).mTex.getTexture().dispose();
+				}
 				mForegrounds.clear();
 			}
 			
@@ -884,6 +888,8 @@ public class Stage {
 		// setting max quantities of materials, for building	
 			setMaterialsQuantities(mStageNr);
 		// creating button objects and array for game
+			for (int k=0; k<mButtons.size; k++)
+				mButtons.get(k).dispose();
 			mButtons.clear();
 			// setMaterialsQuantities() must run before this point, because material buttons are
 			// created only for non-zero limits.
@@ -1057,6 +1063,9 @@ public class Stage {
 			default:
 				break;
 			}
+			// The last stage's background is released first.
+			if (mTexBackground != null)
+				mTexBackground.getTexture().dispose();
 			// A JPG background takes precedence over a PNG for the same stage.
 			if (Gdx.files.internal("data/stages/"+stageNr+"/background.jpg").exists()){
 				mTexBackground = new TextureRegion(new Texture(Gdx.files.internal("data/stages/"+stageNr+"/background.jpg"))); // background texture
@@ -2136,8 +2145,7 @@ public class Stage {
 	}
 	
 	/**
-	 * Shared counters: render(), the lose timer task and restore() use these fields rather than
-	 * local variables.
+	 * Shared counters: render() and restore() use these fields rather than local variables.
 	 */
 	float force;
 	int i;
@@ -2273,9 +2281,12 @@ public class Stage {
 					mButtons.get(getButtonByID(BUTTON_MSG)).mText = mLang.get("stage_great_job");
 					
 					// Only a score above the lowest stored high score asks for a name. The dialog
-					// answers asynchronously, so the score and the structure are read again when
-					// the name arrives, and the name becomes the next default.
+					// answers asynchronously, so the score, the structure and the stage are kept
+					// as they are at the win, and the name becomes the next default.
 					if (mScores.getMinHighScore(true, mStageNr) < getCurrentScore()){
+						final long wonScore = getCurrentScore();
+						final int wonStageNr = mStageNr;
+						final String wonBridge = encodedBridge();
 						Gdx.input.getTextInput(new Input.TextInputListener() {
 					
 							@Override 
@@ -2284,7 +2295,7 @@ public class Stage {
 						    	Preferences prefs = Gdx.app.getPreferences("edba.woodbridges.common");
 						    	prefs.putString("SCORES_DEFAULT_NAME", mScoresDefaultName);
 						    	prefs.flush();
-								mScores.saveHiScore(mScoresDefaultName, getCurrentScore(), mStageNr, encodedBridge());
+								mScores.saveHiScore(mScoresDefaultName, wonScore, wonStageNr, wonBridge);
 								} 
 							 
 							@Override 
@@ -2313,7 +2324,7 @@ public class Stage {
 							mButtons.get(getButtonByID(BUTTON_MSG)).mText = getLoseMessage(losestate);
 							mButtons.get(getButtonByID(BUTTON_MENU)).mVisible = true;
 							// Stops vehicles sounds.
-							for (i=0;i<mVehicles.size;i++){
+							for (int i=0;i<mVehicles.size;i++){
 								try {
 									mVehicles.get(i).stopSound();
 								} catch (Exception e) {
@@ -3070,7 +3081,9 @@ public class Stage {
 		}
 		if (Math.abs(p.y - mDrawingStart.y)> maxSize){
 			p.y = mDrawingStart.y+Math.signum(p.y-mDrawingStart.y)*maxSize;
-			p.x = (p.y-intercept)/slope;
+			// a vertical beam keeps its x
+			if (p.x - mDrawingStart.x != 0)
+				p.x = (p.y-intercept)/slope;
 		}
 		p.set(Math.round(p.x), Math.round(p.y));
 		mDrawingEnd.set(p);

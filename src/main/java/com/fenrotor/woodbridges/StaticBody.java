@@ -3,10 +3,10 @@ package com.fenrotor.woodbridges;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.EdgeShape;
 import com.badlogic.gdx.physics.box2d.Filter;
 import com.badlogic.gdx.physics.box2d.Fixture;
-import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 
 public class StaticBody
@@ -38,7 +38,7 @@ public class StaticBody
 	{
 		Fixture fixture = null;
 		EdgeShape polyEdge = null;
-		PolygonShape poly = null;
+		CircleShape poly = null;
 		
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyDef.BodyType.StaticBody;
@@ -53,8 +53,9 @@ public class StaticBody
 			fixture = mBody.createFixture(polyEdge, 10.0f);
 			break;
 		case CIRCLE:
-			poly = new PolygonShape();
+			poly = new CircleShape();
 			poly.setRadius(mRadius);
+			poly.setPosition(mP1);
 			fixture = mBody.createFixture(poly, 10.0f);
 			break;
 		}

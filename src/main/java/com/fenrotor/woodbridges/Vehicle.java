@@ -166,8 +166,15 @@ public class Vehicle
 		mJoints = null;
 		
 		for (int i=0; i<mParts.size; i++) 
+		{
 			mWorld.destroyBody(mParts.get(i).mBody);
+			mParts.get(i).mTex.getTexture().dispose();
+			for (int j=0; j<mParts.get(i).mLoads.size; j++)
+				if (mParts.get(i).mLoads.get(j).mLoaded)
+					mParts.get(i).mLoads.get(j).mTex.getTexture().dispose();
+		}
 		mParts.clear();
+		mTexSmoke.getTexture().dispose();
 		mParts = null;
 		
 		try
@@ -519,7 +526,7 @@ public class Vehicle
 							if (!mAnti)
 							{
 								if (load.mBody.getPosition().x < mWinLimit.x || load.mBody.getPosition().y < mWinLimit.y 
-								|| Utils.isInvalidAngle(part.mBody.getAngle()))
+								|| Utils.isInvalidAngle(load.mBody.getAngle()))
 									return false;
 							}
 						}
@@ -554,7 +561,7 @@ public class Vehicle
 							if (!mAnti)
 							{
 								if (load.mBody.getPosition().x + load.mWidth > mWinLimit.x || load.mBody.getPosition().y < mWinLimit.y 
-								|| Utils.isInvalidAngle(part.mBody.getAngle()))
+								|| Utils.isInvalidAngle(load.mBody.getAngle()))
 									return false;
 							}
 						}
@@ -603,7 +610,7 @@ public class Vehicle
 					VehicleLoad load = part.mLoads.get(j);
 					if (load.mLoaded && !mAnti)
 					{
-						if (load.mBody.getPosition().x > mWinLimit.x && load.mBody.getPosition().y > mWinLimit.y && Utils.isInvalidAngle(part.mBody.getAngle()))
+						if (load.mBody.getPosition().x > mWinLimit.x && load.mBody.getPosition().y > mWinLimit.y && Utils.isInvalidAngle(load.mBody.getAngle()))
 							return LOSE_UPSIDE_DOWN_LOAD;
 					}
 				}
@@ -638,7 +645,7 @@ public class Vehicle
 					VehicleLoad load = part.mLoads.get(j);
 					if (load.mLoaded && !mAnti)
 					{
-						if (load.mBody.getPosition().x + load.mWidth < mWinLimit.x && load.mBody.getPosition().y > mWinLimit.y && Utils.isInvalidAngle(part.mBody.getAngle()))
+						if (load.mBody.getPosition().x + load.mWidth < mWinLimit.x && load.mBody.getPosition().y > mWinLimit.y && Utils.isInvalidAngle(load.mBody.getAngle()))
 							return LOSE_UPSIDE_DOWN_LOAD;
 					}
 				}
@@ -834,7 +841,7 @@ public class Vehicle
 					v.set(mSpeed.x, b.getLinearVelocity().y);
 				
 				if (b.getLinearVelocity().y > mSpeed.y)
-					v.set(b.getLinearVelocity().x, mSpeed.y);
+					v.set(v.x, mSpeed.y);
 					
 				b.setLinearVelocity(v);
 			}
@@ -852,7 +859,7 @@ public class Vehicle
 				Vector2 v = new Vector2();
 				
 				
-				if (b.getAngle() < -2.1991148f && b.getAngle() > 2.1991148f)
+				if (b.getAngle() > -0.9424779f && b.getAngle() < 0.9424779f)
 				{
 					v.set(
 						(Math.abs(b.getLinearVelocity().len()) > mMinSpeed ? -Math.abs(b.getLinearVelocity().x) : -mMinSpeed) - mAcceleration * deltaTime, 
@@ -868,7 +875,7 @@ public class Vehicle
 					v.set(mSpeed.x, b.getLinearVelocity().y);
 				
 				if (b.getLinearVelocity().y > mSpeed.y)
-					v.set(b.getLinearVelocity().x, mSpeed.y);
+					v.set(v.x, mSpeed.y);
 				
 				b.setLinearVelocity(v);
 			}

@@ -40,7 +40,6 @@ public class ScoresTest
 		Preferences prefs = Gdx.app.getPreferences("local.2");
 		prefs.putLong("SCORE_VALUE_1", 999);
 		prefs.flush();
-		mScores.getHiScoreValue(1, 2, true);
 		assertEquals(0, mScores.getHiScoreValue(1, 2, true));
 		assertEquals("-----", mScores.getHiScoreName(1, 2, true));
 	}
