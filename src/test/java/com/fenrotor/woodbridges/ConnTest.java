@@ -87,14 +87,18 @@ public class ConnTest
 	{
 		World world = new World(new Vector2(0, -9.81f), true);
 		new StaticBody(StaticBody.StaticBodyType.EDGE, new Vector2(-10, 0), new Vector2(10, 0), 0, 0).addToWorld(world);
+		new StaticBody(StaticBody.StaticBodyType.CIRCLE, new Vector2(8, 0), null, 1, 0).addToWorld(world);
 		Conn wood = new Conn(Conn.ConnType.WOOD, new Vector2(-3, 2), new Vector2(-1, 2), 40);
 		Conn deck = new Conn(Conn.ConnType.ROADWAY, new Vector2(1, 2), new Vector2(3, 2), 40);
+		Conn onTheCircle = new Conn(Conn.ConnType.WOOD, new Vector2(7.5f, 3), new Vector2(8.5f, 3), 40);
 		wood.addToWorld(world, 6000);
 		deck.addToWorld(world, 6000);
+		onTheCircle.addToWorld(world, 6000);
 		for (int i = 0; i < 120; i++)
 			world.step(1 / 60f, 6, 6);
 		assertEquals(0, wood.mBody.getPosition().y, 0.5f);
 		assertEquals(0, deck.mBody.getPosition().y, 0.5f);
+		assertEquals(1, onTheCircle.mBody.getPosition().y, 0.5f);	// on top of the circle
 		world.dispose();
 	}
 

@@ -117,6 +117,18 @@ public class MenuTest
 	}
 
 	@Test
+	public void setTextureLeavesASharedTextureToItsOwner() throws Exception
+	{
+		Menu menu = menu(false);
+		Button play = menu.mButtons.get(0), sound = menu.mButtons.get(1);	// both drawn with one texture
+		play.setTexture("data/menu/next.png");
+		assertTrue(sound.mTex.getTexture().getTextureObjectHandle() != 0);
+		com.badlogic.gdx.graphics.Texture own = play.mTex.getTexture();
+		play.dispose();
+		assertEquals(0, own.getTextureObjectHandle());
+	}
+
+	@Test
 	public void exitEndsTheProgram() throws Exception
 	{
 		assertEquals(Menu.BUTTON_EXIT, tap(menu(false), EXIT));

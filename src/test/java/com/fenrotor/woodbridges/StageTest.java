@@ -15,8 +15,11 @@ import static org.mockito.Mockito.when;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ImmediateModeRenderer20;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 
 import org.junit.Before;
@@ -198,6 +201,33 @@ public class StageTest
 	}
 
 	@Test
+	public void aRightToLeftCarThatRollsBackIsDrivenOn() throws Exception
+	{
+		open(11);
+		Vehicle car = GdxTestSupport.<Array<Vehicle>>field(mStage, "mVehicles").get(1);
+		car.mParts.first().mBody.setLinearVelocity(3, 0);
+		car.checkSpeed(1 / 60f);
+		assertTrue(car.mParts.first().mBody.getLinearVelocity().x < 0);
+	}
+
+	@Test
+	public void aLoadUpsideDownPastTheFinishLoses() throws Exception
+	{
+		open(2);
+		Vehicle car = GdxTestSupport.<Array<Vehicle>>field(mStage, "mVehicles").first();
+		Vector2 finish = field(car, "mWinLimit");
+		for (VehiclePart part : car.mParts)
+		{
+			part.mBody.setTransform(finish.x + 5, finish.y + 1, 0);
+			for (VehicleLoad load : part.mLoads)
+				if (load.mLoaded)
+					load.mBody.setTransform(finish.x + 5, finish.y + 1, MathUtils.PI);
+		}
+		assertFalse(car.checkWinState());
+		assertEquals(Vehicle.LOSE_UPSIDE_DOWN_LOAD, car.checkLoseState());
+	}
+
+	@Test
 	public void everyStageOpensWithAVehicleForEachStartAndFinish() throws Exception
 	{
 		assertEquals(41, mStage.mMaxStageNr);
@@ -331,6 +361,16 @@ public class StageTest
 		drag(mStage, mCam, 17, 10, 20, 10);
 		assertEquals(-1, tap(MENU));
 		assertEquals("11:217102010:", Gdx.app.getPreferences("edba.woodbridges.stage.1").getString("MAIN"));
+	}
+
+	@Test
+	public void reopeningAStageReleasesWhatItLoaded() throws Exception
+	{
+		open(2);
+		int textures = Texture.getNumManagedTextures();
+		assertEquals(-1, tap(MENU));
+		open(2);
+		assertEquals(textures, Texture.getNumManagedTextures());
 	}
 
 	@Test
