@@ -880,6 +880,7 @@ public class Stage {
 			// the whole width.
 			mCam.viewportHeight = mWidth/mAspectRatio;
 			mCam.position.set(mWidth/2,mCam.viewportHeight/2,0);
+			mCam.update();
 			// Buttons are sized in world units from one sixth of the view height. Example: a 20 m
 			// tall view gives 3.33 m.
 			float buttonHeight = mCam.viewportHeight/6.0f;

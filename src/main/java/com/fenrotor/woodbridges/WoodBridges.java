@@ -73,8 +73,6 @@ public class WoodBridges implements ApplicationListener, InputProcessor
 
 		Gdx.gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		// the screens set the camera's zoom, viewport and position; the matrices follow here
-		mCam.update();
 
 		switch (mState)
 		{
