@@ -204,7 +204,7 @@ public class Scores
 		if (result > 0 && local == true)
 		{
 			String scoreChk1 = prefs.getString("SCORE_CHK_" + pos, "");
-			String scoreChk2 = Utils.m(stageNr + "-:+" + prefs.getString("SCORE_NAME_" + pos) +
+			String scoreChk2 = Utils.md5(stageNr + "-:+" + prefs.getString("SCORE_NAME_" + pos) +
 					"-:+" + result + "-:+" + mScoresVersion);
 
 			if (scoreChk1.compareTo(scoreChk2) != 0)
@@ -240,7 +240,7 @@ public class Scores
 
 					prefs.putString("SCORE_NAME_" + (j + 1), scoreName);
 					prefs.putLong("SCORE_VALUE_" + (j + 1), scoreValue);
-					prefs.putString("SCORE_CHK_" + (j + 1), Utils.m(stageNr +
+					prefs.putString("SCORE_CHK_" + (j + 1), Utils.md5(stageNr +
 							"-:+" + prefs.getString("SCORE_NAME_" + (j + 1)) + "-:+" + 
 							prefs.getLong("SCORE_VALUE_" + (j + 1)) + "-:+" + mScoresVersion));
 					prefs.putString("SCORE_DATA_" + (j + 1), scoreData);
@@ -270,7 +270,7 @@ public class Scores
 
 				prefs.flush();
 
-				prefs.putString("SCORE_CHK_" + i, Utils.m(stageNr + "-:+" + prefs.getString("SCORE_NAME_" + i)
+				prefs.putString("SCORE_CHK_" + i, Utils.md5(stageNr + "-:+" + prefs.getString("SCORE_NAME_" + i)
 						+ "-:+" + prefs.getLong("SCORE_VALUE_" + i) + "-:+" + mScoresVersion));
 				prefs.putString("SCORE_DATA_" + i, encBridge);
 
@@ -307,7 +307,7 @@ public class Scores
 			"?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + 
 			"&stage=" + stageNr +
 			"&score=" + score +
-			"&chk=" + Utils.m(stageNr + "-:+" + name + "-:+" + score + "-:+" + mScoresVersion);
+			"&chk=" + Utils.md5(stageNr + "-:+" + name + "-:+" + score + "-:+" + mScoresVersion);
 		
 		try
 		{
@@ -374,7 +374,7 @@ public class Scores
 				if (globaMinScore < prefs.getLong("SCORE_VALUE_" + (j + 1)) &&
 						checkExistenceGlobal(prefs.getLong("SCORE_VALUE_" + (j + 1)), i + 1) == false)
 				{
-					String scoreChk1 = Utils.m((i + 1) + "-:+" + prefs.getString("SCORE_NAME_" + (j + 1)) +
+					String scoreChk1 = Utils.md5((i + 1) + "-:+" + prefs.getString("SCORE_NAME_" + (j + 1)) +
 							"-:+" + prefs.getLong("SCORE_VALUE_" + (j + 1)) + "-:+" + mScoresVersion);
 					String scoreChk2 = prefs.getString("SCORE_CHK_" + (j + 1));
 

@@ -52,7 +52,7 @@ public class Utils
 	}
 
 	// checksum of a score entry: MD5 as lower-case hex
-	public static String m(String s)
+	public static String md5(String s)
 	{
 		try
 		{

@@ -23,8 +23,8 @@ public class UtilsTest
 	@Test
 	public void checksumIsTheHexDigest()
 	{
-		assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.m("abc"));
-		assertFalse(Utils.m("1-:+anon-:+100-:+1").equals(Utils.m("1-:+anon-:+101-:+1")));
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", Utils.md5("abc"));
+		assertFalse(Utils.md5("1-:+anon-:+100-:+1").equals(Utils.md5("1-:+anon-:+101-:+1")));
 	}
 
 	@Test
