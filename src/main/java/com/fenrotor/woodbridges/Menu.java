@@ -39,7 +39,7 @@ public class Menu {
 	 */
 	private Vector3 		mTouchDownPoint 	= new Vector3();
 	private Vector3 		mTouchUpPoint 		= new Vector3();
-	private Vector3 		mDraggPoint 		= new Vector3();
+	private Vector3 		mDragPoint 		= new Vector3();
 
 	/**
 	 * The states are instance constants, not static, so outside code needs a Menu instance to pass
@@ -459,16 +459,16 @@ public class Menu {
 	 */
 	public void touchDown(int x, int y, int pointer, int button) {
 		mCam.unproject(mTouchDownPoint.set(x, y, 0));
-		mDraggPoint.set(mTouchDownPoint);
+		mDragPoint.set(mTouchDownPoint);
 		mButtonDown = checkButton(new Vector2(mTouchDownPoint.x, mTouchDownPoint.y), true);
 	}
 	
 	public void touchDragged(int x, int y, int pointer) {
 		Vector3 p = new Vector3();
 		mCam.unproject(p.set(x, y, 0));
-		mDraggPoint.set(p);
+		mDragPoint.set(p);
 		// Passes set as false, unlike touchDown, which passes true; the result is discarded.
-		checkButton(new Vector2(mDraggPoint.x, mDraggPoint.y), false);
+		checkButton(new Vector2(mDragPoint.x, mDragPoint.y), false);
 	}
 	
 	/* -------------------------------------------------------------------------------------------
@@ -492,10 +492,9 @@ public class Menu {
 		if(mButtonDown >= 0 && mButtonDown == buttonUp){
 			
 			switch(mButtonDown){
-			// 3 is the same value as BUTTON_EXIT, which is what the caller receives.
 			case BUTTON_EXIT:
 				// exit program
-				ret = 3;
+				ret = BUTTON_EXIT;
 				break;
 			case BUTTON_HELP:
 				mState = STATE_HELP;
@@ -559,7 +558,7 @@ public class Menu {
 					mButtons.get(getButtonByID(BUTTON_PLAY_DEV)).mVisible		= false;
 					mButtons.get(getButtonByID(BUTTON_PLAY_WB)).mVisible		= true;
 					mButtons.get(getButtonByID(BUTTON_PLAY_WBPRO)).mVisible		= true;
-				}else ret = 0;
+				}else ret = BUTTON_PLAY;
 				break;
 			case BUTTON_NEXT:
 				setStageNr(mCurrentStageNr+1);

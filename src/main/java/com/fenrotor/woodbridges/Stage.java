@@ -3558,8 +3558,8 @@ public class Stage {
 	private Vector3 mTouchDownPoint = new Vector3();
 	private Vector3 mTouchDownPoint1 = new Vector3();
 	private Vector3 mTouchUpPoint = new Vector3();
-	private Vector3 mDraggPoint = new Vector3();
-	private Vector3 mDraggPoint1 = new Vector3();
+	private Vector3 mDragPoint = new Vector3();
+	private Vector3 mDragPoint1 = new Vector3();
     public void touchDown (int x, int y, int pointer, int button) {
         
         // A second finger switches to pinch zoom and records both start points in world
@@ -3576,7 +3576,7 @@ public class Stage {
         	mButtonDown = checkButton(new Vector2(mTouchDownPoint.x,mTouchDownPoint.y),true);
         	switch (mState) {
     		case STATE_SIMULATING:
-    			mDraggPoint.set(mTouchDownPoint);
+    			mDragPoint.set(mTouchDownPoint);
     			break;
 			case STATE_BUILDING:
 				// only when no button is touched
@@ -3612,8 +3612,8 @@ public class Stage {
 	public void touchDragged (int x, int y, int pointer) {
         
         if (Gdx.input.isTouched(1)) {
-        	mCam.unproject(mDraggPoint.set(Gdx.input.getX(0), Gdx.input.getY(0), 0));
-        	mCam.unproject(mDraggPoint1.set(Gdx.input.getX(1), Gdx.input.getY(1), 0));
+        	mCam.unproject(mDragPoint.set(Gdx.input.getX(0), Gdx.input.getY(0), 0));
+        	mCam.unproject(mDragPoint1.set(Gdx.input.getX(1), Gdx.input.getY(1), 0));
         	// The zoom change is the shrink in finger distance since touchDown, times 0.1, divided
         	// by the visible width. Spreading the fingers gives a negative value, which zooms in.
         	// It is applied again on every drag event.
@@ -3621,36 +3621,36 @@ public class Stage {
         	// pinch zoom
         	zoom(0,0, (
         			mTouchDownPoint.dst(mTouchDownPoint1)
-        			-mDraggPoint.dst(mDraggPoint1))*0.1f/(mCam.viewportWidth * mCam.zoom)
+        			-mDragPoint.dst(mDragPoint1))*0.1f/(mCam.viewportWidth * mCam.zoom)
         	);
         }// is touched(1) two fingers
         else{
-        	mCam.unproject(mDraggPoint.set(x, y, 0));
+        	mCam.unproject(mDragPoint.set(x, y, 0));
         	// Sliding off the pressed button cancels it, so releasing elsewhere does not trigger
         	// it.
-        	if (mButtonDown != checkButton(new Vector2(mDraggPoint.x,mDraggPoint.y),false)){
+        	if (mButtonDown != checkButton(new Vector2(mDragPoint.x,mDragPoint.y),false)){
         		mButtonDown = -1;
 				unPressButtons();
         	}
         	switch (mState) {
     		case STATE_SIMULATING:
-    			pan(mTouchDownPoint.x-mDraggPoint.x,mTouchDownPoint.y-mDraggPoint.y);
+    			pan(mTouchDownPoint.x-mDragPoint.x,mTouchDownPoint.y-mDragPoint.y);
     			break;
 			case STATE_BUILDING:
 				if (mButtonDown == -1){
 					switch (mStateBuilding) {
 					case STATE_BUILDING_PAN:
 						// panning
-							pan(mTouchDownPoint.x-mDraggPoint.x,mTouchDownPoint.y-mDraggPoint.y);
+							pan(mTouchDownPoint.x-mDragPoint.x,mTouchDownPoint.y-mDragPoint.y);
 						break;
 					case STATE_BUILDING_INSERT:
-						updateDraggingPoint(mDraggPoint);
+						updateDraggingPoint(mDragPoint);
 						break;
 					case STATE_BUILDING_ZOOM:
 						break;
 					case STATE_BUILDING_DELETE:
 						// dragging the second point of the deleting rectangle
-						mDrawingEnd.set(mDraggPoint.x, mDraggPoint.y);
+						mDrawingEnd.set(mDragPoint.x, mDragPoint.y);
 						break;
 					}
 				}// if (mButtonDown == -1)
@@ -3699,12 +3699,12 @@ public class Stage {
     	if (mButtonDown < 0 || mButtonDown != buttonUp){
         	switch (mState) {
     		case STATE_SIMULATING:
-    			pan(mTouchDownPoint.x-mDraggPoint.x,mTouchDownPoint.y-mDraggPoint.y);
+    			pan(mTouchDownPoint.x-mDragPoint.x,mTouchDownPoint.y-mDragPoint.y);
     			break;
 			case STATE_BUILDING:
 				switch (mStateBuilding) {
 				case STATE_BUILDING_PAN:
-					pan(mTouchDownPoint.x-mDraggPoint.x,mTouchDownPoint.y-mDraggPoint.y);
+					pan(mTouchDownPoint.x-mDragPoint.x,mTouchDownPoint.y-mDragPoint.y);
 					break;
 				case STATE_BUILDING_INSERT:
 					updateDraggingPoint(mTouchUpPoint);
