@@ -244,7 +244,6 @@ public class Stage {
 				mWorld = new World(new Vector2(0, -mG), true);
 				// Conns are added to the world in the order set by mConnComparator.
 				mConns.sort(mConnComparator);
-				mConns.sort(mConnComparator);
 				for (int i=0; i<mConns.size; i++){
 					mConns.get(i).addToWorld(mWorld,mRopeMaxForce);
 				}
@@ -970,14 +969,14 @@ public class Stage {
 				
 			// material buttons, only for the materials available on the stage.
 			// placed from the right: ROADWAY or RAILWAY, ROPE, STEEL, WOOD.
-			// "buttonY" is the x position of the next button.
-			float buttonY = mWidth - buttonHeight;
+			// "buttonX" is the x position of the next button.
+			float buttonX = mWidth - buttonHeight;
 			// Only one deck button is made; roadway wins when a stage has both. The chosen deck
 			// type is also the initial drawing type. Every stage from 1 to 41 has roadway or
 			// railway beams, so one branch always sets it.
 			if (mMaxBeamsRoadway >0){
 				 mButtons.add(new Button("data/common/button_roadway.png", BUTTON_ROADWAY, 
-							 new Vector2(buttonY, 0),
+							 new Vector2(buttonX, 0),
 							 new Vector2(buttonHeight, buttonHeight), 
 							 true, ""+mMaxBeamsRoadway, new Vector2(0.5f, 0.34f), 
 							 WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_BOTTOM, 
@@ -985,12 +984,12 @@ public class Stage {
 							 new Vector2(0,0), new Vector2(1, 0), 
 							 new Vector2(0.725f, 0.64f), new Vector2(0.275f, 0.64f), 
 							 false, true));
-				 buttonY -= buttonHeight;		
+				 buttonX -= buttonHeight;		
 				 mCurrentObjectType = Conn.ConnType.ROADWAY;
 			}
 			else if (mMaxBeamsRailway >0){
 				 mButtons.add(new Button("data/common/button_railway.png", BUTTON_RAILWAY, 
-							 new Vector2(buttonY, 0),
+							 new Vector2(buttonX, 0),
 							 new Vector2(buttonHeight, buttonHeight), 
 							 true, ""+mMaxBeamsRailway, new Vector2(0.5f, 0.34f), 
 							 WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_BOTTOM, 
@@ -998,12 +997,12 @@ public class Stage {
 							 new Vector2(0,0), new Vector2(1, 0), 
 							 new Vector2(0.725f, 0.64f), new Vector2(0.275f, 0.64f), 
 							 false, true));
-				 buttonY -= buttonHeight;		
+				 buttonX -= buttonHeight;		
 				 mCurrentObjectType = Conn.ConnType.RAILWAY;
 			}
 			if (mMaxRopes >0){
 				 mButtons.add(new Button("data/common/button_rope.png", BUTTON_ROPE, 
-							 new Vector2(buttonY, 0),
+							 new Vector2(buttonX, 0),
 							 new Vector2(buttonHeight, buttonHeight), 
 							 true, ""+mMaxRopes, new Vector2(0.5f, 0.34f), 
 							 WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_BOTTOM, 
@@ -1011,11 +1010,11 @@ public class Stage {
 							 new Vector2(0,0), new Vector2(1, 0), 
 							 new Vector2(0.725f, 0.64f), new Vector2(0.275f, 0.64f), 
 							 false, true));
-				 buttonY -= buttonHeight;
+				 buttonX -= buttonHeight;
 			}
 			if (mMaxBeamsSteel >0){
 			 mButtons.add(new Button("data/common/button_beamsteel.png", BUTTON_BEAMSTEEL, 
-						 new Vector2(buttonY, 0),
+						 new Vector2(buttonX, 0),
 						 new Vector2(buttonHeight, buttonHeight), 
 						 true, ""+mMaxBeamsSteel, new Vector2(0.5f, 0.34f), 
 						 WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_BOTTOM, 
@@ -1023,11 +1022,11 @@ public class Stage {
 						 new Vector2(0,0), new Vector2(1, 0), 
 						 new Vector2(0.725f, 0.64f), new Vector2(0.275f, 0.64f), 
 						 false, true));
-				 buttonY -= buttonHeight;
+				 buttonX -= buttonHeight;
 			}
 			if(mMaxBeamsWood >0){
 				 mButtons.add(new Button("data/common/button_beamwood.png", BUTTON_BEAMWOOD, 
-							 new Vector2(buttonY, 0),
+							 new Vector2(buttonX, 0),
 							 new Vector2(buttonHeight, buttonHeight), 
 							 true, ""+mMaxBeamsWood, new Vector2(0.5f, 0.34f), 
 							 WoodBridges.TextAlign.TEXT_ALIGN_CENTER, WoodBridges.TextAlign.TEXT_ALIGN_BOTTOM, 
@@ -1035,7 +1034,7 @@ public class Stage {
 							 new Vector2(0,0), new Vector2(1, 0), 
 							 new Vector2(0.725f, 0.64f), new Vector2(0.275f, 0.64f), 
 							 false, true));
-				 buttonY -= buttonHeight;
+				 buttonX -= buttonHeight;
 			}
 			 mButtons.add(new Button("data/common/button_msg.png", BUTTON_MSG, 
 					 new Vector2(0.0f*mWidth, 0.4f*mHeight/mAspectRatio),
@@ -2155,27 +2154,27 @@ public class Stage {
 	boolean winstate;
 	
 	// strings for lose message bar.
-	private String getLoseMessage(int loose_error_code){
+	private String getLoseMessage(int loseCode){
 		// Maps the negative lose codes collected in render(). 0 or an unlisted code gives an empty
 		// message.
 		String s;
-		switch (loose_error_code) {
-		case -6:
+		switch (loseCode) {
+		case Vehicle.LOSE_ANTI:
 			s = mLang.get("stage_lose_anti");
 			break;
-		case -5:
+		case Vehicle.LOSE_UPSIDE_DOWN_LOAD:
 			s = mLang.get("stage_lose_upside_down_load");
 			break;
-		case -4:
+		case Vehicle.LOSE_UPSIDE_DOWN:
 			s = mLang.get("stage_lose_upside_down");
 			break;
-		case -3:
+		case Vehicle.LOSE_FALL_LOAD:
 			s = mLang.get("stage_lose_fall_load");
 			break;
-		case -2:
+		case Vehicle.LOSE_FALL:
 			s = mLang.get("stage_lose_fall");
 			break;
-		case -1:
+		case Vehicle.LOSE_BREAK:
 			s = mLang.get("stage_lose_break");
 			break;
 		default:
@@ -2189,7 +2188,6 @@ public class Stage {
 		
 		spriteBatch.setProjectionMatrix(mCam.combined);
 		if (mState == STATE_SIMULATING){
-			if (mState == STATE_SIMULATING){
 				// Each step is a fixed mDeltaTime (1/60 s) with 6 velocity and 6 position
 				// iterations, independent of the frame's deltaTime.
 				mWorld.step(mDeltaTime, 6, 6);
@@ -2291,8 +2289,8 @@ public class Stage {
 						Gdx.input.getTextInput(new Input.TextInputListener() {
 					
 							@Override 
-							public void input(String arg0) { 
-								mScoresDefaultName = arg0;
+							public void input(String name) { 
+								mScoresDefaultName = name;
 						    	Preferences prefs = Gdx.app.getPreferences("edba.woodbridges.common");
 						    	prefs.putString("SCORES_DEFAULT_NAME", mScoresDefaultName);
 						    	prefs.flush();
@@ -2335,7 +2333,6 @@ public class Stage {
 						}
 					}, 1500);// mTimerMsg = new Timer();
 				}// else if (losestate < 0)
-			}
 		}// if (mState == STATE_SIMULATING)
 		if (mDebug)
 		{
@@ -2389,7 +2386,7 @@ public class Stage {
 						spriteBatch.setColor(Color.GREEN);
 					}
 					spriteBatch.draw(mTexBeamDraw,mDrawingStart.x,mDrawingStart.y-0.1f, 0, 0.1f, mDrawingStart.dst(mDrawingEnd), 0.2f , 1, 1, 
-							MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y,mDrawingEnd.x-mDrawingStart.x) * 57.295776f);
+							MathUtils.atan2(mDrawingEnd.y-mDrawingStart.y,mDrawingEnd.x-mDrawingStart.x) * MathUtils.radiansToDegrees);
 					spriteBatch.draw(mTexCursor, mDrawingEnd.x-mCursorSize*mCam.zoom/2,mDrawingEnd.y-mCursorSize*mCam.zoom/2, 0, 0,mCursorSize , mCursorSize, mCam.zoom, mCam.zoom, 0.0f);
 					// The colour is reset so later draws are not tinted red or green.
 					spriteBatch.setColor(Color.WHITE);
@@ -2582,7 +2579,7 @@ public class Stage {
 	/**
 	 * A static conn maps to WAY whatever its type.
 	 */
-	private ObjectType ConTypetoObjectType(Conn con){
+	private ObjectType connTypeToObjectType(Conn con){
 		ObjectType result = null;
 		switch (con.mType) {
 		case ROADWAY:
@@ -2832,7 +2829,7 @@ public class Stage {
 						Vector2 p1 = mConns.get(j).mP1;
 						Vector2 p2 = mConns.get(j).mP2;
 						if ((pos.x == p1.x && pos.y == p1.y) || (pos.x == p2.x && pos.y == p2.y)){
-							addJoint(body, mConns.get(j).mBody, pos, getMaxForce(ObjectType.ANCHOR, ConTypetoObjectType(mConns.get(j))), false);
+							addJoint(body, mConns.get(j).mBody, pos, getMaxForce(ObjectType.ANCHOR, connTypeToObjectType(mConns.get(j))), false);
 						}	
 					}
 				}
@@ -2842,14 +2839,14 @@ public class Stage {
 					Vector2 p1 = mConns.get(j).mRopeSegments.get(0).mP1;
 					Vector2 p2 = mConns.get(j).mRopeSegments.get(0).mP2;
 					if ((pos.x == p1.x && pos.y == p1.y) || (pos.x == p2.x && pos.y == p2.y)){
-						RevoluteJoint rj = addJoint(body, mConns.get(j).mRopeSegments.get(0).mBody, pos, getMaxForce(ObjectType.ANCHOR, ConTypetoObjectType(mConns.get(j))), true);
+						RevoluteJoint rj = addJoint(body, mConns.get(j).mRopeSegments.get(0).mBody, pos, getMaxForce(ObjectType.ANCHOR, connTypeToObjectType(mConns.get(j))), true);
 						if (rj!= null){mConns.get(j).mRopeJoint1 = rj;}
 					}
 					if (mConns.get(j).mRopeSegments.size>1){
 						p1 = mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mP1;
 						p2 = mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mP2;
 						if ((pos.x == p1.x && pos.y == p1.y) || (pos.x == p2.x && pos.y == p2.y)){
-							RevoluteJoint rj = addJoint(body, mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mBody, pos, getMaxForce(ObjectType.ANCHOR, ConTypetoObjectType(mConns.get(j))), true);
+							RevoluteJoint rj = addJoint(body, mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mBody, pos, getMaxForce(ObjectType.ANCHOR, connTypeToObjectType(mConns.get(j))), true);
 							if (rj!= null){mConns.get(j).mRopeJoint2 = rj;}
 						}
 					}
@@ -2889,7 +2886,7 @@ public class Stage {
 									// its last segment at pos2.
 									RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body1, 
 														mConns.get(j).mBody, pos1, 
-														getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), 
+														getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), 
 														(mConns.get(i).mType == Conn.ConnType.ROPE));
 									if (rj!= null){
 										if (mConns.get(i).mType == Conn.ConnType.ROPE)
@@ -2901,7 +2898,7 @@ public class Stage {
 								if ((pos2.x== p1.x && pos2.y == p1.y) || (pos2.x == p2.x && pos2.y == p2.y)){
 									RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body2, 
 														mConns.get(j).mBody, pos2, 
-														getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), 
+														getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), 
 														(mConns.get(i).mType == Conn.ConnType.ROPE));
 									if (rj!= null){
 										if (mConns.get(i).mType == Conn.ConnType.ROPE)
@@ -2920,7 +2917,7 @@ public class Stage {
 							if ((pos1.x== p1.x && pos1.y == p1.y)){
 								RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body1, 
 													mConns.get(j).mRopeSegments.get(0).mBody, pos1, 
-													getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), true);
+													getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), true);
 								if (rj!= null){
 									if (mConns.get(i).mType == Conn.ConnType.ROPE)
 									{
@@ -2931,7 +2928,7 @@ public class Stage {
 							if ((pos1.x== p2.x && pos1.y == p2.y)){
 								RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body1, 
 													mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mBody, pos1, 
-													getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), true);
+													getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), true);
 								if (rj!= null){
 									if (mConns.get(i).mType == Conn.ConnType.ROPE)
 									{
@@ -2942,7 +2939,7 @@ public class Stage {
 							if ((pos2.x== p1.x && pos2.y == p1.y)){
 								RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body2, 
 													mConns.get(j).mRopeSegments.get(0).mBody, pos2, 
-													getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), true);
+													getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), true);
 								if (rj!= null){
 									if (mConns.get(i).mType == Conn.ConnType.ROPE)
 									{
@@ -2953,7 +2950,7 @@ public class Stage {
 							if ((pos2.x== p2.x && pos2.y == p2.y)){
 								RevoluteJoint rj = addJoint((mConns.get(i).mType != Conn.ConnType.ROPE)?body:body2, 
 													mConns.get(j).mRopeSegments.get(mConns.get(j).mRopeSegments.size-1).mBody, pos2, 
-													getMaxForce(ConTypetoObjectType(mConns.get(j)), ConTypetoObjectType(mConns.get(i))), true);
+													getMaxForce(connTypeToObjectType(mConns.get(j)), connTypeToObjectType(mConns.get(i))), true);
 								if (rj!= null){
 									if (mConns.get(i).mType == Conn.ConnType.ROPE)
 									{
@@ -3108,7 +3105,7 @@ public class Stage {
 	 * These digits are what encodedBridge() writes and restore() reads, and they coincide with
 	 * TEX_WOOD..TEX_ROPE. Changing them makes structures saved earlier load as other materials.
 	 */
-	private int ConTypeToInt(Conn.ConnType type){
+	private int connTypeToInt(Conn.ConnType type){
 		int result=0;
 		switch (type) {
 		case ROADWAY:
@@ -3133,9 +3130,9 @@ public class Stage {
 	}
 	
 	/**
-	 * Inverse of ConTypeToInt. An unknown digit loads as WOOD.
+	 * Inverse of connTypeToInt. An unknown digit loads as WOOD.
 	 */
-	private Conn.ConnType IntToConType(int v){
+	private Conn.ConnType intToConnType(int v){
 		Conn.ConnType result = Conn.ConnType.WOOD;
 		switch (v) {
 		case 0:
@@ -3170,7 +3167,7 @@ public class Stage {
 		for (int i=0;i<mConns.size; i++){
 			Conn c = mConns.get(i);
 			if (!c.isStatic()){
-				encodedBridge += ""+(ConTypeToInt(c.mType))+
+				encodedBridge += ""+(connTypeToInt(c.mType))+
 						  ((c.mP1.x < 10)?"0":"")+(int)(c.mP1.x)+
 						  ((c.mP1.y < 10)?"0":"")+(int)(c.mP1.y)+
 						  ((c.mP2.x < 10)?"0":"")+(int)(c.mP2.x)+
@@ -3196,7 +3193,7 @@ public class Stage {
 	private void restore(){
 		    Preferences prefs = Gdx.app.getPreferences("edba.woodbridges.stage."+ mStageNr);
 		    String s, ss[];
-		    boolean MAIN_found = false;
+		    boolean mainFound = false;
 		    try {
 			    s = prefs.getString("MAIN");
 			    // The string is accepted only if it is longer than 3 characters, contains a ':',
@@ -3209,7 +3206,7 @@ public class Stage {
 					    // conn entries start at index 1.
 					    ss = s.split(":");
 					    if (ss.length > 1){
-						MAIN_found = true;
+						mainFound = true;
 						for (int i=1;i<ss.length;i++)
 						{
 							// Each entry must be exactly 9 characters: 1 type digit plus four
@@ -3223,7 +3220,7 @@ public class Stage {
 								// never removes them. addObject() still checks material limits,
 								// invalid zones and duplicates, so an entry that breaks the stage
 								// rules is dropped.
-								addObject( IntToConType(Integer.parseInt(ss[i].substring(0, 1)))
+								addObject( intToConnType(Integer.parseInt(ss[i].substring(0, 1)))
 								,new Vector2(Float.parseFloat(ss[i].substring(1, 3)) , Float.parseFloat(ss[i].substring(3, 5)))
 								,new Vector2(Float.parseFloat(ss[i].substring(5, 7)) , Float.parseFloat(ss[i].substring(7, 9)))
 								,false);
@@ -3232,15 +3229,15 @@ public class Stage {
 					    }// if (ss.length > 1)
 			    }
 		    } catch (Exception e) {
-		    	// A failure in the header check leaves MAIN_found false, so the CONN_n format is
-		    	// tried next. A failure after MAIN_found was set keeps the conns already added and
+		    	// A failure in the header check leaves mainFound false, so the CONN_n format is
+		    	// tried next. A failure after mainFound was set keeps the conns already added and
 		    	// skips the CONN_n format.
 		    	Gdx.app.log("ERROR LOADING BRIDGE : ", e.getMessage());
 		    }
 		    // Uses the class field i as the entry counter. The loop reads CONN_0, CONN_1, ... and
 		    // sets i to -1 to stop at the first entry that is absent, 2 characters or shorter, or
 		    // not exactly 5 comma-separated fields.
-		    if (!MAIN_found){
+		    if (!mainFound){
 			    // older format: one "CONN_n" entry per object
 			    for (i=0;i>=0;){
 			    	// get string line
@@ -3249,7 +3246,7 @@ public class Stage {
 			    		ss = s.split(",");
 			    		if (ss.length == 5){
 			    			// addObject for current line
-			    			addObject( IntToConType(Integer.parseInt(ss[0]))
+			    			addObject( intToConnType(Integer.parseInt(ss[0]))
 									,new Vector2(Float.parseFloat(ss[1]) , Float.parseFloat(ss[2]))
 									,new Vector2(Float.parseFloat(ss[3]) , Float.parseFloat(ss[4]))
 									,false);
@@ -3265,7 +3262,7 @@ public class Stage {
 			    		i=-1;
 			    	}
 			    }
-		    }// if (!MAIN_found)
+		    }// if (!mainFound)
 	}
 
 	/**
@@ -3423,7 +3420,7 @@ public class Stage {
 		if (pStart.dst(pEnd)<mGridSize){
 			// find conn closest to touched point pStart and remove it if closer than one grid unit.
 			// closest point of each segment p1-p2 to the point
-				float dist2 = Float.MAX_VALUE;
+				float closestDist = Float.MAX_VALUE;
 				Vector2 point = pStart;
 				Vector2 closestPoint = new Vector2();
 				int iBeam = -1;
@@ -3455,15 +3452,15 @@ public class Stage {
 								closestPoint.set(p1.x + u * xDelta, p1.y + u * yDelta);
 							}
 						}
-						if (closestPoint.dst(point)<dist2){
-							dist2 = closestPoint.dst(point);
+						if (closestPoint.dst(point)<closestDist){
+							closestDist = closestPoint.dst(point);
 							iBeam = i;
 						}
 					}
 				}// for (i=0;i<mConns.size; i++)
 				// Only the closest non-static conn is deleted, and only if it is less than one
 				// grid unit away.
-				if (iBeam >= 0 && dist2< mGridSize)
+				if (iBeam >= 0 && closestDist< mGridSize)
 				{
 					mConns.get(iBeam).removeFromWorld(mWorld);
 					mConns.get(iBeam).dispose();
@@ -3507,15 +3504,15 @@ public class Stage {
 	 */
 	private void undo(){
 		// remove the conn with the highest mN
-		int maxConn = 0, ii = -1;
+		int maxConn = 0, latest = -1;
 		for (int i=0;i<mConns.size; i++){
 			if (mConns.get(i).mN > maxConn){
 				maxConn = mConns.get(i).mN;
-				ii=i;
+				latest=i;
 			}
 		}
-		if (ii>=0){
-			deleteDrawingObject(ii);
+		if (latest>=0){
+			deleteDrawingObject(latest);
 		}
 	}
 	
@@ -3524,14 +3521,13 @@ public class Stage {
 	 * Returns the id of the first button in list order under the point, or -1.
 	 */
 	private int checkButton(Vector2 point, boolean setPressed){
-		int mId = -1;
 		for (int i=0;i<mButtons.size; i++)
 		{
 			if (mButtons.get(i).checkPressed(point, mCam, setPressed)){
 				return mButtons.get(i).mId;
 			}
 		}
-		return mId;
+		return -1;
 	}
 	
 	private void unPressButtons(){
