@@ -38,7 +38,7 @@ public class StaticBody
 	{
 		Fixture fixture = null;
 		EdgeShape polyEdge = null;
-		CircleShape poly = null;
+		CircleShape circle = null;
 		
 		BodyDef bodyDef = new BodyDef();
 		bodyDef.type = BodyDef.BodyType.StaticBody;
@@ -53,10 +53,10 @@ public class StaticBody
 			fixture = mBody.createFixture(polyEdge, 10.0f);
 			break;
 		case CIRCLE:
-			poly = new CircleShape();
-			poly.setRadius(mRadius);
-			poly.setPosition(mP1);
-			fixture = mBody.createFixture(poly, 10.0f);
+			circle = new CircleShape();
+			circle.setRadius(mRadius);
+			circle.setPosition(mP1);
+			fixture = mBody.createFixture(circle, 10.0f);
 			break;
 		}
 		
@@ -77,7 +77,7 @@ public class StaticBody
 			polyEdge.dispose();
 			break;
 		case CIRCLE:
-			poly.dispose();
+			circle.dispose();
 			break;
 		}
 	}

@@ -197,8 +197,6 @@ public class Vehicle
 	 */
 	private boolean parseSVG(FileHandle file, int bodyPos, Vector2 startPos, float density, float restitution)
 	{
-		float x;
-		float y;
 		SVG svg = new SVG(file);
 		mParts.get(bodyPos).mWidth = svg.mWidth;
 		mParts.get(bodyPos).mHeight = svg.mHeight;
@@ -211,23 +209,19 @@ public class Vehicle
 			if (svg.mRects.get(i).mLabel.compareToIgnoreCase("vehicle") == 0)
 			{
 				PolygonShape poly = new PolygonShape();
-				x = svg.mRects.get(i).mP.x + svg.mRects.get(i).mD.x/2.0f;
-				y = svg.mRects.get(i).mP.y + svg.mRects.get(i).mD.y * 1.0f / 1.0f;
-				Vector2 v = new Vector2(x, y);
-				v.set(svg.mRects.get(i).mP);
-				poly.setAsBox(svg.mRects.get(i).mD.x/2.0f, svg.mRects.get(i).mD.y/2.0f, v, svg.mRects.get(i).mRotation);
-				Fixture b = mParts.get(bodyPos).mBody.createFixture(poly, density);
-				b.setRestitution(restitution);
-				b.setFriction(0.0f);
+				poly.setAsBox(svg.mRects.get(i).mD.x/2.0f, svg.mRects.get(i).mD.y/2.0f, svg.mRects.get(i).mP, svg.mRects.get(i).mRotation);
+				Fixture fixture = mParts.get(bodyPos).mBody.createFixture(poly, density);
+				fixture.setRestitution(restitution);
+				fixture.setFriction(0.0f);
 				
-				Filter fd = b.getFilterData();
+				Filter fd = fixture.getFilterData();
 				// Category 8 with mask 13 (binary 1101) lets vehicle fixtures touch categories
 				// with bits 1, 4 or 8. The positive group 8 makes vehicle fixtures on different
 				// bodies always collide with each other, whatever the mask says.
 				fd.categoryBits = 8;
 				fd.maskBits = 13;
 				fd.groupIndex = 8;
-				b.setFilterData(fd);
+				fixture.setFilterData(fd);
 				
 				poly.dispose();
 			}
@@ -236,20 +230,20 @@ public class Vehicle
 		{
 			if (svg.mCircles.get(i).mLabel.compareToIgnoreCase("vehicle") == 0)
 			{
-				CircleShape poly = new CircleShape();
-				poly.setPosition(svg.mCircles.get(i).mCenter);
-				poly.setRadius(svg.mCircles.get(i).mRadius);
-				Fixture b = mParts.get(bodyPos).mBody.createFixture(poly, density);
-				b.setRestitution(restitution);
-				b.setFriction(0.0f);
+				CircleShape circle = new CircleShape();
+				circle.setPosition(svg.mCircles.get(i).mCenter);
+				circle.setRadius(svg.mCircles.get(i).mRadius);
+				Fixture fixture = mParts.get(bodyPos).mBody.createFixture(circle, density);
+				fixture.setRestitution(restitution);
+				fixture.setFriction(0.0f);
 				
-				Filter fd = b.getFilterData();
+				Filter fd = fixture.getFilterData();
 				fd.categoryBits = 8;
 				fd.maskBits = 13;
 				fd.groupIndex = 8;
-				b.setFilterData(fd);
+				fixture.setFilterData(fd);
 				
-				poly.dispose();
+				circle.dispose();
 			}
 			else if (svg.mCircles.get(i).mLabel.compareToIgnoreCase("anchor_rear") == 0)
 			{
@@ -284,15 +278,15 @@ public class Vehicle
 					
 					PolygonShape poly = new PolygonShape();
 					poly.set(points);
-					Fixture b = mParts.get(bodyPos).mBody.createFixture(poly, density);
-					b.setRestitution(restitution);
-					b.setFriction(0.0f);
+					Fixture fixture = mParts.get(bodyPos).mBody.createFixture(poly, density);
+					fixture.setRestitution(restitution);
+					fixture.setFriction(0.0f);
 					
-					Filter fd = b.getFilterData();
+					Filter fd = fixture.getFilterData();
 					fd.categoryBits = 8;
 					fd.maskBits = 13;
 					fd.groupIndex = 8;
-					b.setFilterData(fd);
+					fixture.setFilterData(fd);
 					
 					poly.dispose();
 				}
@@ -374,18 +368,18 @@ public class Vehicle
 			{
 				PolygonShape poly = new PolygonShape();
 				poly.setAsBox(svg.mRects.get(i).mD.x/2.0f, svg.mRects.get(i).mD.y/2.0f, svg.mRects.get(i).mP, svg.mRects.get(i).mRotation);
-				Fixture b = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(poly, density);
-				b.setRestitution(restitution);
-				b.setFriction(0.0f);
+				Fixture fixture = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(poly, density);
+				fixture.setRestitution(restitution);
+				fixture.setFriction(0.0f);
 				
-				Filter fd = b.getFilterData();
+				Filter fd = fixture.getFilterData();
 				// Loads use category 9 (bits 1 and 8) and group 9. Groups differ from the
 				// vehicle's, so the masks decide: 13 & 8 and 13 & 9 are both non-zero, so loads
 				// and vehicle parts collide.
 				fd.categoryBits = 9;
 				fd.maskBits = 13;
 				fd.groupIndex = 9;
-				b.setFilterData(fd);
+				fixture.setFilterData(fd);
 				
 				poly.dispose();
 			}
@@ -394,20 +388,20 @@ public class Vehicle
 		{
 			if (svg.mCircles.get(i).mLabel.compareToIgnoreCase("load") == 0)
 			{
-				CircleShape poly = new CircleShape();
-				poly.setPosition(svg.mCircles.get(i).mCenter);
-				poly.setRadius(svg.mCircles.get(i).mRadius);
-				Fixture b = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(poly, density);
-				b.setRestitution(restitution);
-				b.setFriction(0.0f);
+				CircleShape circle = new CircleShape();
+				circle.setPosition(svg.mCircles.get(i).mCenter);
+				circle.setRadius(svg.mCircles.get(i).mRadius);
+				Fixture fixture = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(circle, density);
+				fixture.setRestitution(restitution);
+				fixture.setFriction(0.0f);
 				
-				Filter fd = b.getFilterData();
+				Filter fd = fixture.getFilterData();
 				fd.categoryBits = 9;
 				fd.maskBits = 13;
 				fd.groupIndex = 9;
-				b.setFilterData(fd);
+				fixture.setFilterData(fd);
 				
-				poly.dispose();
+				circle.dispose();
 			}
 		}
 		for (int i=0; i<svg.mPolys.size; i++)
@@ -422,15 +416,15 @@ public class Vehicle
 					
 					PolygonShape poly = new PolygonShape();
 					poly.set(points);
-					Fixture b = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(poly, density);
-					b.setRestitution(restitution);
-					b.setFriction(0.0f);
+					Fixture fixture = mParts.get(mParts.size-1).mLoads.get(loadPos).mBody.createFixture(poly, density);
+					fixture.setRestitution(restitution);
+					fixture.setFriction(0.0f);
 					
-					Filter fd = b.getFilterData();
+					Filter fd = fixture.getFilterData();
 					fd.categoryBits = 9;
 					fd.maskBits = 13;
 					fd.groupIndex = 9;
-					b.setFilterData(fd);
+					fixture.setFilterData(fd);
 					
 					poly.dispose();
 				}
@@ -455,7 +449,7 @@ public class Vehicle
 			throw new Exception("Vehicle : parseSVG");
 		
 		mParts.get(mParts.size-1).mTex = new TextureRegion(new Texture(Gdx.files.internal("data/vehicles/" + mVehiclePath + "/parts/" + partNr + "/background.png")));
-		mParts.get(mParts.size-1).mTex.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);;
+		mParts.get(mParts.size-1).mTex.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		
 		resetToStart(false);
 	}
@@ -479,7 +473,7 @@ public class Vehicle
 			throw new Exception("Vehicle : parseSVG");
 		
 		mParts.get(mParts.size-1).mLoads.get(load_i).mTex = new TextureRegion(new Texture(Gdx.files.internal("data/vehicles/" + mVehiclePath + "/loads/" + loadNr + "/background.png")));
-		mParts.get(mParts.size-1).mLoads.get(load_i).mTex.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);;
+		mParts.get(mParts.size-1).mLoads.get(load_i).mTex.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		mParts.get(mParts.size-1).mLoads.get(load_i).mLoaded = true;
 		
 		resetToStart(false);
@@ -777,8 +771,6 @@ public class Vehicle
 		
 		if (mExhaust != null && mSmokeActive)
 		{
-			VehiclePart part = mParts.get(0);
-			
 			for (int i=0; i<mSmokes.size; i++)
 			{
 				VehicleSmoke s = mSmokes.get(i);
@@ -914,7 +906,7 @@ public class Vehicle
 				
 				// Vector2.rotate takes degrees, hence the radian conversion. The exhaust offset is
 				// local to part 0 and turns with it.
-				spos.rotate(mParts.get(0).mBody.getAngle() * 180.0f / MathUtils.PI);
+				spos.rotate(mParts.get(0).mBody.getAngle() * MathUtils.radiansToDegrees);
 				spos.add(mParts.get(0).mBody.getPosition());
 				
 				mSmokes.get(0).mPos.set(spos);
