@@ -73,7 +73,7 @@ public class Scores
 	
 	public boolean isAlive()
 	{
-		PauseableThread loop = syncLoop;
+		PauseableThread loop = mSyncLoop;
 		return loop == null ? false : loop.isAlive();
 	}
 	
@@ -82,10 +82,10 @@ public class Scores
 		mStartTime = System.currentTimeMillis();
 		mState = STATE_GET_1;
 
-		if (syncLoop == null)
+		if (mSyncLoop == null)
 		{
 			// Steps: fetch global scores, upload better local ones, fetch again, stop
-			syncLoop = new PauseableThread(new Runnable() {
+			mSyncLoop = new PauseableThread(new Runnable() {
 				@Override
 				public void run()
 				{
@@ -131,21 +131,21 @@ public class Scores
 						stopSync();
 				}
 			});
-			syncLoop.start();
+			mSyncLoop.start();
 		}
 		else
 		{
-			if (syncLoop.isAlive() == true && syncLoop.isPaused() == true)
-				syncLoop.onResume();
+			if (mSyncLoop.isAlive() == true && mSyncLoop.isPaused() == true)
+				mSyncLoop.onResume();
 		}
 	}
 	
 	public void stopSync()
 	{
-		if (syncLoop != null)
+		if (mSyncLoop != null)
 		{
-			syncLoop.stopThread();
-			syncLoop = null;
+			mSyncLoop.stopThread();
+			mSyncLoop = null;
 		}
 	}
 	
@@ -290,7 +290,7 @@ public class Scores
 
 		try
 		{
-			Node nValue = (Node) eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
+			Node nValue = eElement.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
 			s = nValue.getNodeValue();
 		}
 		catch (Exception e)
@@ -367,11 +367,11 @@ public class Scores
 			Preferences prefs = Gdx.app.getPreferences(
 				mPreferencesLocal + "." + (i + 1));
 			
-			long globaMinScore = getMinHighScore(false, i + 1);
+			long globalMinScore = getMinHighScore(false, i + 1);
 			
 			for (int j = 0; j < mHighScoresListSize; j++)
 			{	
-				if (globaMinScore < prefs.getLong("SCORE_VALUE_" + (j + 1)) &&
+				if (globalMinScore < prefs.getLong("SCORE_VALUE_" + (j + 1)) &&
 						checkExistenceGlobal(prefs.getLong("SCORE_VALUE_" + (j + 1)), i + 1) == false)
 				{
 					String scoreChk1 = Utils.md5((i + 1) + "-:+" + prefs.getString("SCORE_NAME_" + (j + 1)) +
@@ -433,9 +433,9 @@ public class Scores
 
 			NodeList nList = doc.getElementsByTagName("i");
 
-			for (int temp = 0; temp < nList.getLength(); temp++)
+			for (int i = 0; i < nList.getLength(); i++)
 			{
-				Node nNode = nList.item(temp);
+				Node nNode = nList.item(i);
 
 				if (nNode.getNodeType() == Node.ELEMENT_NODE)
 				{
@@ -510,7 +510,7 @@ public class Scores
 
 	private String mScoresVersion = "1";
 	
-	private PauseableThread syncLoop = null;
+	private PauseableThread mSyncLoop = null;
 	private int mTimeOutURL = 15000;
 	// the setting woodbridges.scores.url points the game at another server (see README)
 	private String mUrlScoresString = System.getProperty("woodbridges.scores.url", "http://scores.example/scores/woodbridges.php");
