@@ -70,31 +70,21 @@ public class Utils
 	// writes the zip entry called name to folder + name
 	public static void convertZipInputStreamToFile(InputStream in, String name, String folder) throws IOException
 	{
-		ZipInputStream zip = new ZipInputStream(in);
-		try
+		try (ZipInputStream zip = new ZipInputStream(in))
 		{
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null)
 			{
 				if (entry.getName().equals(name))
 				{
-					OutputStream out = new FileOutputStream(folder + name);
-					try
+					try (OutputStream out = new FileOutputStream(folder + name))
 					{
 						zip.transferTo(out);
-					}
-					finally
-					{
-						out.close();
 					}
 					return;
 				}
 			}
 			throw new IOException(name + " not found in zip");
-		}
-		finally
-		{
-			zip.close();
 		}
 	}
 
